@@ -577,6 +577,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
     override fun onBind(intent: Intent?): IBinder? {
 
         if (intent != null) {
+            bookId = intent.getLongExtra("bookId", 0L)
             val audioUrl = intent.getStringExtra("audioUrl")
             val imageThumbnail = intent.getStringExtra("imageThumbnail")
             isAudio = intent.getBooleanExtra("isAudio", false)
