@@ -135,11 +135,11 @@ class PlayerNotificationManager(
     }
 
     companion object {
-        const val ACTION_PREVIOUS = "com.rentalio.exoplayer3.prev"
-        const val ACTION_REWIND = "com.rentalio.exoplayer3.rewind"
-        const val ACTION_PLAY_PAUSE = "com.rentalio.exoplayer3.playpause"
-        const val ACTION_FAST_FORWARD = "com.rentalio.exoplayer3.ffwd"
-        const val ACTION_NEXT = "com.rentalio.exoplayer3.next"
+        private const val ACTION_PREVIOUS = "com.rentalio.exoplayer3.prev"
+        private const val ACTION_REWIND = "com.rentalio.exoplayer3.rewind"
+        private const val ACTION_PLAY_PAUSE = "com.rentalio.exoplayer3.playpause"
+        private const val ACTION_FAST_FORWARD = "com.rentalio.exoplayer3.ffwd"
+        private const val ACTION_NEXT = "com.rentalio.exoplayer3.next"
         private val ACTIONS = listOf(ACTION_PREVIOUS, ACTION_REWIND, ACTION_PLAY_PAUSE, ACTION_FAST_FORWARD, ACTION_NEXT)
         private val TITLES = listOf("Previous", "Rewind", "Play", "Fast forward", "Next")
         private val ICONS = listOf(
