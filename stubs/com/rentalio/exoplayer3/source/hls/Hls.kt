@@ -13,9 +13,11 @@ fun interface HlsDataSourceFactory {
     fun createDataSource(dataType: Int): DataSource
 }
 
-class HlsMediaSource(val uri: Uri, private val dataSourceFactory: HlsDataSourceFactory) : MediaSource {
-
-    var allowChunklessPreparation = false
+class HlsMediaSource(
+    val uri: Uri,
+    private val dataSourceFactory: HlsDataSourceFactory,
+    val allowChunklessPreparation: Boolean = false
+) : MediaSource {
 
     constructor(uri: Uri, dataSourceFactory: DataSource.Factory?, eventHandler: Handler?, eventListener: Any?) :
         this(uri, HlsDataSourceFactory { dataSourceFactory!!.createDataSource() })
@@ -32,8 +34,7 @@ class HlsMediaSource(val uri: Uri, private val dataSourceFactory: HlsDataSourceF
 
         fun setAllowChunklessPreparation(allow: Boolean) = apply { allowChunklessPreparation = allow }
 
-        fun createMediaSource(uri: Uri) =
-            HlsMediaSource(uri, dataSourceFactory).also { it.allowChunklessPreparation = allowChunklessPreparation }
+        fun createMediaSource(uri: Uri) = HlsMediaSource(uri, dataSourceFactory, allowChunklessPreparation)
     }
 
     companion object {
