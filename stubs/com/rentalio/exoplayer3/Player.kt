@@ -67,9 +67,13 @@ class SimpleExoPlayer internal constructor(
         startTime = SystemClock.uptimeMillis()
     }
 
-    /** Reads the media on a thread of its own, as network sources must not be read on the main thread. */
+    /**
+     * Starts the media from its beginning and reads it on a thread of its own, as network sources must not be read
+     * on the main thread.
+     */
     fun prepare(mediaSource: MediaSource) {
         duration = Player.TIME_UNSET
+        seekTo(0)
         thread(isDaemon = true) {
             try {
                 duration = mediaSource.loadDurationMs()

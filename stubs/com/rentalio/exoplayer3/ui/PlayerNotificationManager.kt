@@ -88,7 +88,7 @@ class PlayerNotificationManager(
         }
     }
 
-    fun setNotificationListener(listener: NotificationListener) {
+    fun setNotificationListener(listener: NotificationListener?) {
         notificationListener = listener
     }
 

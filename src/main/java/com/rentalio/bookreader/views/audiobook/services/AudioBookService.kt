@@ -75,6 +75,9 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
     private var focusRequest: AudioFocusRequest? = null
 
     private var bookId: Long = 0L
+    private var musicUrl: String? = null
+    private var isAudioPlayer = false
+    private var isDucked = false
 
     private fun prepareBookPlayer() {
 
@@ -108,6 +111,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
                 .setPrioritizeTimeOverSizeThresholds(true).createDefaultLoadControl()
         // Audio books use default render, track and load settings; the tuned track selector and
         // load control above serve the other case only.
+        isAudioPlayer = isAudio
         if (isAudio)
             simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, audioRenderFactory, trackSelectAudio, audioLoadControl)
         else
@@ -118,12 +122,18 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
     }
 
     private fun preparePlayerAndNotification(thumbnail: String, musicUrl: String, isAudio: Boolean) {
-        if (simpleExoPlayer == null) {
+        // onCreate builds the player before isAudio is known, so it is rebuilt once the book's kind
+        // differs.
+        if (simpleExoPlayer == null || isAudioPlayer != isAudio) {
             Log.e("TAG", "Service simpleExoPlayer")
+            simpleExoPlayer?.release()
             prepareBookPlayer()
         }
-        if (playerNotificationManager == null) {
+        // A new url, such as another book started while one is playing, is loaded and prepared
+        // too.
+        if (playerNotificationManager == null || musicUrl != this.musicUrl) {
             Log.e("TAG", "Service playerNotificationManager")
+            this.musicUrl = musicUrl
             val imageUri = Uri.parse(thumbnail)
             val audioUri = Uri.parse(musicUrl)
             loadImage(imageUri, audioUri)
@@ -132,9 +142,8 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
             Log.e("TAG", "Service audioManager")
             handleAudioFocus()
         }
-        // The bus subscription is recreated only when it is missing. showNotification also
-        // resubscribes unconditionally and replaces compositeDisposable without disposing of the
-        // old one.
+        // The bus subscription is created here when it is missing. showNotification also
+        // resubscribes unconditionally, disposing of the old subscription first.
         if (rxBus == null || compositeDisposable == null) {
             Log.e("TAG", "Service rxBus")
             prepareRxBusObservable()
@@ -144,6 +153,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
     private fun prepareRxBusObservable() {
         rxBus = a_2.c()
 
+        compositeDisposable?.dispose()
         compositeDisposable = CompositeDisposable()
 
         if (compositeDisposable != null)
@@ -220,14 +230,17 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             if (audioManager != null) {
                 audioManager!!.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND)
+                isDucked = true
             }
 
 
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 
-            if (audioManager != null) {
+            // Only the volume lowered for ducking is raised back.
+            if (audioManager != null && isDucked) {
                 audioManager!!.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND)
             }
+            isDucked = false
 
             simpleExoPlayer!!.playWhenReady = true
             dispatchSetPlayWhenReady(simpleExoPlayer, true)
@@ -244,11 +257,10 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
     }
 
     /**
-     * The notification id is passed as the start id, so stopSelf stops the service only if that id
-     * matches the most recent start request.
+     * Dismissing the player notification stops the service.
      */
     override fun onNotificationCancelled(notificationId: Int) {
-        stopSelf(notificationId)
+        stopSelf()
     }
 
     /**
@@ -319,7 +331,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
             val focusRequestBuilder: AudioFocusRequest.Builder?
             val mAudioAttributes: AudioAttributes =
                 AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build()
 
@@ -400,6 +412,10 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
         }
 
 
+        // A notification manager of an earlier book lets go of the player without stopping the
+        // service.
+        playerNotificationManager?.setNotificationListener(null)
+        playerNotificationManager?.setPlayer(null)
         playerNotificationManager = PlayerNotificationManager.createWithNotificationChannel(this,
             "Channel_Id",
             R.string.exo_download_notification_channel_name,

@@ -38,6 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -48,13 +52,22 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 
+/** Robolectric keeps no volume for adjustVolume: here it moves the music stream's volume, as a phone's would. */
+@Implements(AudioManager::class)
+class VolumeShadow : ShadowAudioManager() {
+    @Implementation
+    protected fun adjustVolume(direction: Int, flags: Int) = adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, flags)
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VolumeShadow::class])
 class AudioBookServiceTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val audioManager get() = context.getSystemService(AudioManager::class.java)
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
+    private val volume get() = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
     private val broadcasts = ArrayList<Intent>()
     private val running = ArrayList<ServiceController<AudioBookService>>()
 
@@ -105,15 +118,19 @@ class AudioBookServiceTest {
         (service.onBind(null) as AudioBookService.AudioBookServiceBinder).getExoPlayerInstance()
 
     /** Lets Picasso's thread and the player's reading thread finish, as the main looper runs. */
-    private fun ready(controller: ServiceController<AudioBookService>): AudioBookService {
-        running += controller
+    private fun await(prepared: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
-        while (player(controller.get()).duration <= 0) {
+        while (!prepared()) {
             check(System.currentTimeMillis() < end) { "the media was not prepared" }
             Thread.sleep(5)
             mainLooper.idleFor(Duration.ofMillis(10))
         }
         mainLooper.idle()
+    }
+
+    private fun ready(controller: ServiceController<AudioBookService>): AudioBookService {
+        running += controller
+        await { player(controller.get()).duration > 0 }
         return controller.get()
     }
 
@@ -146,6 +163,14 @@ class AudioBookServiceTest {
         assertNotNull(notification.getLargeIcon())
         assertEquals(Color.RED, notification.color)
         assertEquals(listOf("Previous", "Rewind", "Play", "Fast forward", "Next"), notification.actions.map { it.title })
+
+        // Started again for another book, it plays that book.
+        val other = file("other.m3u8") { it.writeText("#EXTM3U\n#EXTINF:15.0,\na.ts\n") }
+        service.onStartCommand(intent(other), 0, 2)
+        await { player(service).duration == 15000L }
+        fire("Play")
+        assertTrue(service.getPlayStatus())
+        assertFalse(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
@@ -201,15 +226,20 @@ class AudioBookServiceTest {
     fun audioFocusPausesRewindsWhileRingingAndResumes() {
         val service = start()
         val player = player(service)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
 
         focus(service, AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(service.getPlayStatus())
+        assertEquals(5, volume)
         assertTrue(broadcasts.last().getBooleanExtra("isPlayPause", false))
         focus(service, AudioManager.AUDIOFOCUS_LOSS)
         assertFalse(service.getPlayStatus())
         assertFalse(broadcasts.last().getBooleanExtra("isPlayPause", true))
         focus(service, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         assertFalse(service.getPlayStatus())
+        assertEquals(4, volume)
+        focus(service, AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(5, volume)
 
         audioManager.mode = AudioManager.MODE_RINGTONE
         player.seekTo(12000)
