@@ -67,7 +67,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
     private var playerNotificationManager: PlayerNotificationManager? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var mediaDataSourceFactory: DataSource.Factory? = null
-    private var hdAutoBookModel: HDAudioBookModel? = null
+    private var hdAudioBookModel: HDAudioBookModel? = null
     private var hdVideoBookModel: HDVideoBookModel? = null
     private var audioManager: AudioManager? = null
     private var mMessenger: Messenger? = null
@@ -387,7 +387,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
             if (isAudio) {
                 val bundle = intent.extras
                 if (bundle != null) {
-                    hdAutoBookModel = bundle.getParcelable("chapters")
+                    hdAudioBookModel = bundle.getParcelable("chapters")
                 }
             } else {
                 val bundle = intent.extras
@@ -420,7 +420,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
             "Channel_Id",
             R.string.exo_download_notification_channel_name,
             notificationId,
-            AudioBookDescAdapter(this, bitmap, hdAutoBookModel)
+            AudioBookDescAdapter(this, bitmap, hdAudioBookModel)
         )
         // Only audio books attach the player and listener to the notification, so only they enter
         // the foreground through onNotificationStarted.
@@ -438,7 +438,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
         // A ".m3u8" suffix selects HLS. Online streams fetch over HTTP with chunkless preparation,
         // offline playlists read through the local data source factory, and every other url is
         // treated as a single extractable file.
-        val audioUrl =
+        val mediaSource =
             if (uri.toString().endsWith(".m3u8")) {
                 if (isOnline)
                     HlsMediaSource.Factory(object : HlsDataSourceFactory {
@@ -461,7 +461,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
                 ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri)
             }
 
-        simpleExoPlayer?.prepare(audioUrl)
+        simpleExoPlayer?.prepare(mediaSource)
 
         prepareRxBusObservable()
 
@@ -469,17 +469,17 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
 
     private fun updateChapterPosition(isNext: Boolean) {
         simpleExoPlayer?.apply {
-            if (hdAutoBookModel != null) {
+            if (hdAudioBookModel != null) {
                 val currentSecond = this.currentPosition / 1000
-                for (i in hdAutoBookModel?.toc!!.indices) {
+                for (i in hdAudioBookModel?.toc!!.indices) {
                     // Each TOC url carries its start second after the first "="; a url without "="
                     // or with a non-numeric value throws here. One is subtracted so a position
                     // exactly on a chapter start still counts as inside it.
-                    val startTime: Long = hdAutoBookModel?.toc!![i].url
+                    val startTime: Long = hdAudioBookModel?.toc!![i].url
                         ?.split("=")!![1].toLong() - 1
                     val endTime: Long =
-                        if (i != (hdAutoBookModel?.toc!!.size) - 1)
-                            hdAutoBookModel?.toc!![i + 1].url?.split("=")!![1].toLong()
+                        if (i != (hdAudioBookModel?.toc!!.size) - 1)
+                            hdAudioBookModel?.toc!![i + 1].url?.split("=")!![1].toLong()
                         else
                             0
                     // A TOC entry matches when the current second lies after its start and before
@@ -494,18 +494,18 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
                     // playingChapterPosition is 1-based, so as a 0-based index it already names
                     // the following entry; the bounds check keeps the last chapter from seeking
                     // past the end of the list.
-                    if (playingChapterPosition > 0 && playingChapterPosition < (hdAutoBookModel?.toc!!.size)) {
+                    if (playingChapterPosition > 0 && playingChapterPosition < (hdAudioBookModel?.toc!!.size)) {
                         if (!simpleExoPlayer?.playWhenReady!!) {
-                            simpleExoPlayer?.seekTo(hdAutoBookModel?.toc!![playingChapterPosition]?.url?.split(
+                            simpleExoPlayer?.seekTo(hdAudioBookModel?.toc!![playingChapterPosition]?.url?.split(
                                 "="
                             )!![1].toLong() * 1000)
                             // When paused, the position is advanced here because the scan above
                             // cannot see the new chapter until playback moves; while playing, the
                             // next scan picks it up.
-                            if (playingChapterPosition < hdAutoBookModel?.toc!!.size) playingChapterPosition += 1
+                            if (playingChapterPosition < hdAudioBookModel?.toc!!.size) playingChapterPosition += 1
 
                         } else {
-                            simpleExoPlayer?.seekTo(hdAutoBookModel?.toc!![playingChapterPosition]?.url?.split(
+                            simpleExoPlayer?.seekTo(hdAudioBookModel?.toc!![playingChapterPosition]?.url?.split(
                                 "="
                             )!![1].toLong() * 1000)
                         }
@@ -514,14 +514,14 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
                     // Requires at least chapter 2 so there is a previous chapter; after the
                     // decrement, index playingChapterPosition - 1 is the start of that previous
                     // chapter.
-                    if (playingChapterPosition > 1 && playingChapterPosition <= (hdAutoBookModel?.toc!!.size)) {
+                    if (playingChapterPosition > 1 && playingChapterPosition <= (hdAudioBookModel?.toc!!.size)) {
                         playingChapterPosition -= 1
                         if (!simpleExoPlayer?.playWhenReady!!) {
-                            simpleExoPlayer?.seekTo(hdAutoBookModel?.toc!![playingChapterPosition - 1]?.url?.split(
+                            simpleExoPlayer?.seekTo(hdAudioBookModel?.toc!![playingChapterPosition - 1]?.url?.split(
                                 "="
                             )!![1].toLong() * 1000)
                         } else {
-                            simpleExoPlayer?.seekTo(hdAutoBookModel?.toc!![playingChapterPosition - 1]?.url?.split(
+                            simpleExoPlayer?.seekTo(hdAudioBookModel?.toc!![playingChapterPosition - 1]?.url?.split(
                                 "="
                             )!![1].toLong() * 1000)
                         }
@@ -601,7 +601,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
             if (isAudio) {
                 val bundle = intent.extras
                 if (bundle != null) {
-                    hdAutoBookModel = bundle.getParcelable("chapters")
+                    hdAudioBookModel = bundle.getParcelable("chapters")
                 }
             } else {
                 val bundle = intent.extras
@@ -642,7 +642,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
         notificationManager = null
         trackSelector = null
         mediaDataSourceFactory = null
-        hdAutoBookModel = null
+        hdAudioBookModel = null
 
         compositeDisposable?.dispose()
         compositeDisposable = null
