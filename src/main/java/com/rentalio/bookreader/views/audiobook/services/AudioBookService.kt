@@ -171,11 +171,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
      * Picasso holds Targets weakly, so each pending Target is kept in this set until its callback
      * runs; otherwise it could be collected and the notification would never appear.
      */
-    private lateinit var protectedFromGarbageCollectorTargets: HashSet<Target>
-
-    init {
-        protectedFromGarbageCollectorTargets = HashSet()
-    }
+    private val protectedFromGarbageCollectorTargets = HashSet<Target>()
 
     private fun loadImage(imageUri: Uri, audioUri: Uri) {
         val target = object : Target {
@@ -328,15 +324,14 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val focusRequestBuilder: AudioFocusRequest.Builder?
-            val mAudioAttributes: AudioAttributes =
+            val audioAttributes: AudioAttributes =
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build()
 
-            focusRequestBuilder = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-            focusRequestBuilder.setAudioAttributes(mAudioAttributes)
+            val focusRequestBuilder = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            focusRequestBuilder.setAudioAttributes(audioAttributes)
             // Accepting delayed gain means a later AUDIOFOCUS_GAIN callback may start playback
             // once focus is actually granted.
             focusRequestBuilder.setAcceptsDelayedFocusGain(true)
@@ -378,8 +373,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.e("TAG", "Service onStartCommand")
         if (intent != null) {
-            val bookIdd = intent.getLongExtra("bookId", 0L)
-            bookId = bookIdd
+            bookId = intent.getLongExtra("bookId", 0L)
             val audioUrl = intent.getStringExtra("audioUrl")
             val imageThumbnail = intent.getStringExtra("imageThumbnail")
             isAudio = intent.getBooleanExtra("isAudio", false)
@@ -486,7 +480,7 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
                     // the next entry's start; the last entry has no upper bound (endTime 0).
                     // playingChapterPosition becomes the 1-based index of the match, e.g. entries
                     // starting at 0, 120 and 300 seconds with playback at 150 s give 2.
-                    if (currentSecond > startTime && (endTime == 0.toLong() || (currentSecond < endTime))) {
+                    if (currentSecond > startTime && (endTime == 0L || (currentSecond < endTime))) {
                         playingChapterPosition = i + 1
                     }
                 }
@@ -627,11 +621,9 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
 
         // The last position is stored in whole seconds, keyed by the book id, so reopening the
         // book can resume from it. This must happen before the player is released below.
-        val bookPosition = bookId.toString()
-
         Utils.insertSharedPrefernceIntValues(
             this, "kitabooSDKPreference",
-            bookPosition, simpleExoPlayer?.currentPosition!!.toInt() / 1000
+            bookId.toString(), simpleExoPlayer?.currentPosition!!.toInt() / 1000
         )
 
         simpleExoPlayer?.release()
@@ -667,8 +659,6 @@ class AudioBookService : Service(), PlayerNotificationManager.NotificationListen
         Handler() {
 
         override fun handleMessage(msg: Message) {
-            val id: Int = msg.what
-
             super.handleMessage(msg)
         }
     }
