@@ -69,8 +69,8 @@ class AudioBookMarksAdapter (
         // Color.parseColor throws IllegalArgumentException if a theme colour string is malformed.
         holder.itemView.findViewById<TextView>(R.id.bookMarkTitleTextView).setTextColor(Color.parseColor(theme.selectedChapter.titleColor))
         holder.itemView.findViewById<TextView>(R.id.bookMarkDurationTextView).setTextColor(Color.parseColor(theme.selectedChapter.chapterTimeColor))
-        var  tf: Typeface =
-            Typefaces.get(activity, activity.resources.getString(R.string.kitaboo_font_file_name));
+        val tf: Typeface =
+            Typefaces.get(activity, activity.resources.getString(R.string.kitaboo_font_file_name))
         // The delete icon is the "C" glyph of the icon font
         holder.itemView.findViewById<TextView>(R.id.deleteBookMarkTextView) .setTypeface(tf)
         holder.itemView.findViewById<TextView>(R.id.deleteBookMarkTextView).text="C"
@@ -96,23 +96,20 @@ class AudioBookMarksAdapter (
     }
 
     /**
-     * The input is treated as whole seconds, not milliseconds. For example, 3725 gives "1:02:05"
-     * and 125 gives "02:05". Hours are shown only when nonzero and are not wrapped.
+     * For example, 3725 seconds give "1:02:05" and 125 give "02:05". Hours are shown only when
+     * nonzero and are not wrapped.
      */
-    fun stringForTime(timeMs: Int): String? {
-        val mFormatBuilder: StringBuilder
-        val mFormatter: Formatter
-        mFormatBuilder = StringBuilder()
-        mFormatter = Formatter(mFormatBuilder, Locale.getDefault())
-        val totalSeconds = timeMs
+    fun stringForTime(totalSeconds: Int): String? {
+        val formatBuilder = StringBuilder()
+        val formatter = Formatter(formatBuilder, Locale.getDefault())
         val seconds = totalSeconds % 60
         val minutes = totalSeconds / 60 % 60
         val hours = totalSeconds / 3600
-        mFormatBuilder.setLength(0)
+        formatBuilder.setLength(0)
         return if (hours > 0) {
-            mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString()
+            formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString()
         } else {
-            mFormatter.format("%02d:%02d", minutes, seconds).toString()
+            formatter.format("%02d:%02d", minutes, seconds).toString()
         }
     }
 
